@@ -30,7 +30,7 @@ public class TbdsAuthenticator {
 	public static final String COMMON_MODULEN_NAME = "ALL";
 	private Map<String, AccessKeyDocument> accesskeyMap = new HashMap<String, AccessKeyDocument>();
 	private static final TbdsAuthenticator instance = new TbdsAuthenticator();
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	
 	private String moduleName;
 	
@@ -74,7 +74,7 @@ public class TbdsAuthenticator {
     /**
      * 初始化TbdsAuthenticator实例
      */
-	public static TbdsAuthenticator getInstance(String tbdsPortalIp,
+	public static synchronized TbdsAuthenticator getInstance(String tbdsPortalIp,
 			int tbdsPortalPort, String moduleName) {
 		if (!instance.initialized) {
 			initInstance(tbdsPortalIp, tbdsPortalPort, moduleName);
@@ -92,7 +92,7 @@ public class TbdsAuthenticator {
 		return instance;
 	}
 	
-	public static void initialize(String tbdsPortalIp,
+	public static synchronized void initialize(String tbdsPortalIp,
 			int tbdsPortalPort, String moduleName) {
 		if (!instance.initialized) {
 			initInstance(tbdsPortalIp, tbdsPortalPort, moduleName);
@@ -103,9 +103,9 @@ public class TbdsAuthenticator {
 			int tbdsPortalPort, String moduleName) {
 		updateAccesskeys(instance.accesskeyMap, tbdsPortalIp, tbdsPortalPort, moduleName);
 		instance.initAccesskeyUpdater(tbdsPortalIp, tbdsPortalPort, moduleName);
-		instance.initialized = true;
 		
 		instance.moduleName = moduleName;
+		instance.initialized = true;
 	}
 	
 	private void initAccesskeyUpdater(String tbdsPortalIp, int tbdsPortalPort, String moduleName) {
@@ -235,8 +235,7 @@ public class TbdsAuthenticator {
 		
 		long timeInterval = System.currentTimeMillis() - timestamp;
 
-		if (Math.abs(timeInterval) > authSessionTimeout 
-				&& !COMMON_MODULEN_NAME.equalsIgnoreCase(accessKey.getModuleName())) {
+		if (Math.abs(timeInterval) > authSessionTimeout) {
 			LOG.error("Authenticate by accesskey. Invalid TBDS authentication token. The session is timeout");
 			throw new AuthenticationException(
 					"Invalid TBDS authentication token. The session is timeout");

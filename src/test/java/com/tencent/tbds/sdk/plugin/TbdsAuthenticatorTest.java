@@ -93,12 +93,13 @@ public class TbdsAuthenticatorTest {
 		assertRefused("off-id", now, "off-secret", "disnabled");
 		assertRefused("case-id", now, "case-secret", "mismatch the module");
 		assertRefused("hive-id", now - 700000, "hive-secret", "timeout");
+		assertRefused("all-id", now - 700000, "all-secret", "timeout");
 		assertRefused("hive-id", now, "wrong-secret", "may be invalid");
 	}
 	
 	@Test
-	public void keyOfModuleAllPassesEvenWithAnOldTimestamp() throws Exception {
-		assertEquals("admin", authenticate("all-id", System.currentTimeMillis() - 700000, "all-secret").getName());
+	public void keyOfModuleAllPassesAnyModule() throws Exception {
+		assertEquals("admin", authenticate("all-id", System.currentTimeMillis(), "all-secret").getName());
 	}
 	
 	@Test
