@@ -129,10 +129,10 @@ public class TbdsAuthenticator {
 			transport = new TSocket(tbdsPortalIp, tbdsPortalPort);
 			transport.open();
 			
-			TProtocol protocl = new TBinaryProtocol(transport);
-			PortalCommonService.Client pclient = new PortalCommonService.Client(protocl);
+			TProtocol protocol = new TBinaryProtocol(transport);
+			PortalCommonService.Client client = new PortalCommonService.Client(protocol);
 			
-			accessKeyDocuments = pclient.getKeybyModule(moduleName);
+			accessKeyDocuments = client.getKeybyModule(moduleName);
 			if (accessKeyDocuments == null || accessKeyDocuments.isEmpty()) {
 				LOG.warn("The accesskeys of module[{}] is empty", moduleName);
 				return;
