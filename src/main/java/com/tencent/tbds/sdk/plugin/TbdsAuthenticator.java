@@ -243,9 +243,9 @@ public class TbdsAuthenticator {
 		
 		validateAuthorize(accessKey, this.moduleName);
 		
-		String encription = generateSignature(secureId, timestamp, nonce, accessKey.getSecureKey());
+		String expectedSignature = generateSignature(secureId, timestamp, nonce, accessKey.getSecureKey());
 		if (!MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
-				encription.getBytes(StandardCharsets.UTF_8))) {
+				expectedSignature.getBytes(StandardCharsets.UTF_8))) {
 			LOG.error("Authenticate by accesskey. Invalid TBDS authentication token. The accesskey may be invalid. clientSignature:"+signature);
 			throw new AuthenticationException(
 					"Invalid TBDS authentication token. The accesskey[" + secureId +"] may be invalid");
